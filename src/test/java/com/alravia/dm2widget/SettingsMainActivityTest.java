@@ -21,7 +21,7 @@ public class SettingsMainActivityTest {
     public void pausingSavesTheTurnedSwitch() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("widgetIstalled", true).commit();
-        Device.battery(80, 0);
+        Host.battery(80, 0);
 
         ActivityController<SettingsMainActivity> controller = Robolectric.buildActivity(SettingsMainActivity.class).setup();
         Switch twitter = controller.get().findViewById(R.id.twitterSwitch);
