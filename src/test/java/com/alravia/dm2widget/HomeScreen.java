@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
+import com.alravia.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ public class HomeScreen {
 
     @Test
     public void show() throws Exception {
+        StandInServer standIn = StandInServer.start(80);
         Host host = new Host();
         Host.battery(80, 0);
         Host.location(48.8566, 2.3522);
@@ -47,7 +50,7 @@ public class HomeScreen {
         }
 
         View widget = Host.widgetView(widgetId);
-        Host.layout(widget, 337, 295);
+        Host.layout(widget, 337, 355);
         Host.savePng(widget, Color.rgb(0x5B, 0x8F, 0xB9), "target/home-screen.png");
         System.out.println("widget: target/home-screen.png");
 
@@ -64,5 +67,6 @@ public class HomeScreen {
         Host.savePng(screen, Color.WHITE, "target/launcher.png");
         System.out.println("launcher: target/launcher.png (" + shown.getClass().getSimpleName() + ")");
         host.stopAll();
+        standIn.stop();
     }
 }
