@@ -2,6 +2,7 @@ package com.alravia.dm2widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,32 @@ public class ScreensTest {
         Host.idle();
         assertTrue(a.isFinishing());
         assertFalse(a.isDestroyed());
+    }
+
+    @Test
+    public void frameAlarmScreenRingsAfterASecondAndSnoozesThirtySeconds() {
+        Host.media(R.raw.bidooo);
+        ActivityController<FrameAnimationActivityAlarm> controller = Robolectric.buildActivity(FrameAnimationActivityAlarm.class).setup();
+        FrameAnimationActivityAlarm alarm = controller.get();
+        assertNull(alarm.mp);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertTrue(alarm.mp.isPlaying());
+
+        alarm.findViewById(R.id.buttonSnooze).performClick();
+        assertNull(alarm.mp);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertNull(alarm.mp);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(alarm.mp.isPlaying());
+
+        alarm.findViewById(R.id.buttonOK).performClick();
+        assertNull(alarm.mp);
+        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), nextStarted());
+        assertTrue(alarm.isFinishing());
+
+        FrameAnimationActivityAlarm back = Robolectric.buildActivity(FrameAnimationActivityAlarm.class).setup().get();
+        back.onBackPressed();
+        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), nextStarted());
+        assertTrue(back.isFinishing());
     }
 }
