@@ -14,7 +14,7 @@ import com.alravia.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -24,13 +24,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * follows it to the screen the app asks for and writes that to target/launcher.png.
  * Run with: mvn -q test -Dtest=HomeScreen
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen {
 
     @Test
     public void show() throws Exception {
-        StandInServer standIn = StandInServer.start(80);
+        StandInServer standIn = StandInServer.start();
         Host host = new Host();
         Host.battery(80, 0);
         Host.location(48.8566, 2.3522);

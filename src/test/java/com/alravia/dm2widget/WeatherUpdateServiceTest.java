@@ -33,7 +33,7 @@ public class WeatherUpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = StandInServer.start(80);
+        standIn = StandInServer.start();
         Host.battery(80, 0);
         widgetId = Host.placeWidget();
     }

@@ -124,8 +124,8 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 					MeasureSpec.makeMeasureSpec(imagePixWidth,
 							MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							MeasureSpec.EXACTLY));
+							0,
+							MeasureSpec.UNSPECIFIED));
 
 			
 			

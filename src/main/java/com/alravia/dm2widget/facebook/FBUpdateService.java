@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.alravia.dm2widget.MyWidgetProvider;
 import com.alravia.dm2widget.R;
+import com.alravia.dm2widget.RefresherService;
 import com.alravia.dm2widget.facebook.model.MinionsFeedModel;
 import com.alravia.dm2widget.facebook.parser.SAXXMLParser;
 
@@ -62,7 +63,8 @@ public class FBUpdateService extends Service {
 				model = (MinionsFeedModel) SAXXMLParser.parse(json).get(0);
 
 				saveMinionsFeed(model);
- 
+				RefresherService.saveLastUpdateTime(context, "KEY_LAST_UPDATE_FACEBOOK");
+				notifyWidget();
 			}
 
 			// Stopping after the first run means onDestroy cancels the timer before the hourly

@@ -90,7 +90,7 @@ public class TwitterRemoteViewsFactory implements RemoteViewsService.RemoteViews
 
 	        // render immediate
 	        int widthSpec = View.MeasureSpec.makeMeasureSpec(imagePixWidth, View.MeasureSpec.EXACTLY);
-	        int heightSpec = View.MeasureSpec.makeMeasureSpec(LinearLayout.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
+	        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	        textView.measure(widthSpec, heightSpec);
 	        int imagePixHeight = textView.getMeasuredHeight();
 

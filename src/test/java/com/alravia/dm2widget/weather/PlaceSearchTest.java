@@ -42,7 +42,7 @@ public class PlaceSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = StandInServer.start(80);
+        standIn = StandInServer.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 

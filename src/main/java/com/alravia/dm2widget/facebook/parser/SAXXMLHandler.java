@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Collects one MinionsFeedModel per item element. Child elements are read when they end, using the
- * text seen just before their end tag.
+ * text seen since their start tag.
  */
 public class SAXXMLHandler extends DefaultHandler{ 
 	private List<MinionsFeedModel> feedModels;
@@ -26,6 +26,7 @@ public class SAXXMLHandler extends DefaultHandler{
 	//Event Handlers
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException{
+		temp = "";
 		if(localName.equalsIgnoreCase("item")) {
 			feedModel = new MinionsFeedModel();
 		}
@@ -59,9 +60,9 @@ public class SAXXMLHandler extends DefaultHandler{
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Each call replaces temp rather than appending. If the parser splits an element's text
-		// across calls, only the last piece is kept.
-		temp = new String(ch, start, length);
+		// The parser may split an element's text across calls (at entities such as &amp;), so the
+		// pieces are joined; startElement starts a new text.
+		temp = temp + new String(ch, start, length);
 	}
 
 	@Override
