@@ -59,14 +59,6 @@ public class FeedsTest {
         standIn.stop();
     }
 
-    private void runUntilStopped(Class<?> service) throws InterruptedException {
-        host.runServices();
-        for (int i = 0; i < 250 && host.running.containsKey(service.getName()); i++) {
-            Thread.sleep(20);
-            host.runServices();
-        }
-    }
-
     /** The list row the widget's factory gives at a position, applied as the host would. */
     private static View row(RemoteViewsService service, int position, RemoteViewsService.RemoteViewsFactory[] factoryOut) {
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
@@ -113,7 +105,7 @@ public class FeedsTest {
     @Test
     public void twitterFeedIsStoredListedAndOpened() throws Exception {
         MyWidgetProvider.restartTwitterUpdateService(Host.app());
-        runUntilStopped(TwitterUpdateService.class);
+        host.runUntilStopped(TwitterUpdateService.class);
         TwitterDbAdapter db = new TwitterDbAdapter(Host.app()).open();
         Cursor tweets = db.fetchAllTweets();
         assertEquals(2, tweets.getCount());
@@ -150,7 +142,7 @@ public class FeedsTest {
     @Test
     public void facebookFeedIsStoredListedAndOpened() throws Exception {
         MyWidgetProvider.restarFacebookUpdateService(Host.app());
-        runUntilStopped(FBUpdateService.class);
+        host.runUntilStopped(FBUpdateService.class);
         FBDbAdapter db = new FBDbAdapter(Host.app()).open();
         Cursor entries = db.fetchAllTweets();
         assertEquals(1, entries.getCount());

@@ -134,6 +134,15 @@ final class Host {
         return started;
     }
 
+    /** Runs the services until the given one has stopped itself (its work is on its own thread). */
+    void runUntilStopped(Class<? extends Service> service) throws InterruptedException {
+        runServices();
+        for (int i = 0; i < 250 && running.containsKey(service.getName()); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+    }
+
     /** Ends the services that stopped themselves. */
     void reapStopped() {
         for (String name : new ArrayList<>(running.keySet())) {

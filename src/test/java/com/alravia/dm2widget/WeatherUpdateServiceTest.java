@@ -50,11 +50,7 @@ public class WeatherUpdateServiceTest {
     private void update() throws InterruptedException {
         MyWidgetProvider.renderIsRefreshing = true;
         MyWidgetProvider.restartWeatherUpdateService(Host.app());
-        host.runServices();
-        for (int i = 0; i < 250 && host.running.containsKey(WeatherUpdateService.class.getName()); i++) {
-            Thread.sleep(20);
-            host.runServices();
-        }
+        host.runUntilStopped(WeatherUpdateService.class);
     }
 
     private static int lastAnimation() {
