@@ -114,6 +114,9 @@ public class AlarmTest {
 
     @Test
     public void clockTickFiresTheAlarmOnceAndOpensTheAlarmScreen() throws Exception {
+        if (Calendar.getInstance().get(Calendar.SECOND) >= 57) {
+            Thread.sleep(4000); // keep the alarm and the first tick in one minute
+        }
         Calendar now = Calendar.getInstance();
         db.createAlarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true);
         prefs.edit().putBoolean("KEY_ALARMS_ENABLED", true).commit();
