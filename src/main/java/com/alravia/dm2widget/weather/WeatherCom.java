@@ -36,7 +36,7 @@ public class WeatherCom {
 	 * Returns an empty string on a non-200 status or an I/O error. Lines are joined without
 	 * newlines.
 	 */
-	private static String downloadFeed(String uri) {
+	static String downloadFeed(String uri) {
 		StringBuilder builder = new StringBuilder();
 
 		HttpClient client = new DefaultHttpClient();

@@ -3,16 +3,9 @@ package com.alravia.dm2widget.weather;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,28 +26,7 @@ public class WorldWeatherOnline {
 		String url = "http://api.worldweatheronline.com/free/v1/search.ashx?format=json&q="
 				+ URLEncoder.encode(location);
 		Log.d("loadSearchLocation", url);
-		return parseSearchFeed(downloadFeed(url));
-	}
-
-	private static String downloadFeed(String uri) {
-		StringBuilder builder = new StringBuilder();
-		HttpClient client = new DefaultHttpClient();
-		try {
-			HttpResponse response = client.execute(new HttpGet(uri));
-			if (response.getStatusLine().getStatusCode() == 200) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						response.getEntity().getContent(), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
-				}
-			} else {
-				Log.e("json", "Failed to download file " + uri);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return builder.toString();
+		return parseSearchFeed(WeatherCom.downloadFeed(url));
 	}
 
 	private static Vector<WeatherLocation> parseSearchFeed(String feed) {
