@@ -92,16 +92,6 @@ public class FeedsTest {
         return Host.widgetView(widgetId).findViewById(id).getVisibility();
     }
 
-    private static int lastAnimation() {
-        int last = -1;
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (UpdateWidgetBitmapService.EVENT_START_MINION_ANIMATION.equals(intent.getAction())) {
-                last = intent.getIntExtra(UpdateWidgetBitmapService.EXTRA_ANIMATION_NR, -1);
-            }
-        }
-        return last;
-    }
-
     @Test
     public void twitterFeedIsStoredListedAndOpened() throws Exception {
         MyWidgetProvider.restartTwitterUpdateService(Host.app());
@@ -128,7 +118,7 @@ public class FeedsTest {
         Host.click(Host.widgetView(widgetId).findViewById(R.id.twitterTop));
         assertEquals(0, panel());
         assertEquals(View.VISIBLE, visibility(R.id.twitterButton));
-        assertEquals(1, lastAnimation());
+        assertEquals(1, Host.lastAnimation());
 
         Host.app().sendBroadcast(new Intent(Host.app(), MyWidgetProvider.class)
                 .setAction(MyWidgetProvider.ACTION_WIDGET_TWITTER_LIST_ITEM_CLICKED).putExtra(MyWidgetProvider.EXTRA_TWEET_ID, id));
@@ -173,7 +163,7 @@ public class FeedsTest {
             Host.idle();
         }
         assertEquals(link, shadowOf(Host.app()).getNextStartedActivity().getDataString());
-        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertNull(Host.nextStarted());
     }
 
     @Test

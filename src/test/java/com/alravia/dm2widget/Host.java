@@ -29,14 +29,14 @@ import org.robolectric.android.controller.ServiceController;
  * The host's and the device's part that Robolectric leaves out: the sticky battery broadcast, a
  * home screen that holds the widget, and running the services the app starts and stops.
  */
-final class Host {
+public final class Host {
     final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void battery(int percent, int plugged) {
+    public static void battery(int percent, int plugged) {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -46,7 +46,7 @@ final class Host {
     }
 
     /** A location fix from the GPS provider. */
-    static void location(double latitude, double longitude) {
+    public static void location(double latitude, double longitude) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -57,7 +57,7 @@ final class Host {
     }
 
     /** What the device knows of the app's raw media, so MediaPlayer can open it. */
-    static void media(int... rawIds) {
+    public static void media(int... rawIds) {
         for (int id : rawIds) {
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                     org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + id),
@@ -65,7 +65,7 @@ final class Host {
         }
     }
 
-    static android.content.SharedPreferences prefs() {
+    public static android.content.SharedPreferences prefs() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(app());
     }
 
@@ -82,8 +82,52 @@ final class Host {
         return shadowOf(widgets()).getViewFor(widgetId);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The animation numbers the app has broadcast, in order. */
+    public static List<Integer> animationsSent() {
+        List<Integer> numbers = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (UpdateWidgetBitmapService.EVENT_START_MINION_ANIMATION.equals(intent.getAction())) {
+                numbers.add(intent.getIntExtra(UpdateWidgetBitmapService.EXTRA_ANIMATION_NR, -1));
+            }
+        }
+        return numbers;
+    }
+
+    /** The last animation number broadcast, -1 when none was. */
+    public static int lastAnimation() {
+        List<Integer> numbers = animationsSent();
+        return numbers.isEmpty() ? -1 : numbers.get(numbers.size() - 1);
+    }
+
+    /** The next service start asked for: its class, or its action when it names none; null when none is left. */
+    public static String nextService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
+    }
+
+    /** All service starts asked for since the last call, as nextService names them. */
+    public static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (String name = nextService(); name != null; name = nextService()) {
+            names.add(name);
+        }
+        return names;
+    }
+
+    /** The next activity start asked for: its class, else its address, else its action. */
+    public static String nextStarted() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName()
+                : intent.getData() != null ? intent.getDataString() : intent.getAction();
+    }
+
+    /** The drawable resource an image view shows. */
+    public static int drawableOf(android.widget.ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** Taps a view and lets the broadcast it sends reach its receiver. */

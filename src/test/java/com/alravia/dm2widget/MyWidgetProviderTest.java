@@ -2,7 +2,6 @@ package com.alravia.dm2widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.alravia.dm2widget.facebook.FBUpdateService;
+import com.alravia.dm2widget.twitter.TwitterUpdateService;
 import com.alravia.dm2widget.weather.SettingsLocationAlertActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,31 +44,12 @@ public class MyWidgetProviderTest {
                 .putString("weatherLocationCity", "Paris").commit();
     }
 
-    private static List<Integer> animationsSent() {
-        List<Integer> numbers = new ArrayList<>();
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) {
-            if (UpdateWidgetBitmapService.EVENT_START_MINION_ANIMATION.equals(intent.getAction())) {
-                numbers.add(intent.getIntExtra(UpdateWidgetBitmapService.EXTRA_ANIMATION_NR, -1));
-            }
-        }
-        return numbers;
-    }
-
-    private static List<String> startedServices() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedService()) != null) {
-            names.add(intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction());
-        }
-        return names;
-    }
-
     private static Bitmap bitmapOf(View widget, int id) {
         return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap();
     }
 
     private static int drawableOf(View widget, int id) {
-        return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return Host.drawableOf(widget.findViewById(id));
     }
 
     @Test
@@ -85,15 +66,15 @@ public class MyWidgetProviderTest {
         assertEquals(R.drawable.minions_title_home, drawableOf(widget, R.id.imageViewWarning));
         assertTrue(Host.prefs().getBoolean("widgetIstalled", false));
 
-        List<String> services = startedServices();
-        assertTrue(services.toString(), services.contains(".UpdateClockService"));
-        assertTrue(services.contains(".UpdateWidgetBitmapService"));
+        List<String> services = Host.startedServices();
+        assertTrue(services.toString(), services.contains(UpdateClockService.class.getName()));
+        assertTrue(services.contains(UpdateWidgetBitmapService.class.getName()));
         assertTrue(services.contains("com.google.android.c2dm.intent.REGISTER"));
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(RefresherService.class.getName(),
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         // sunny at 25 C: the ice-cream animation
-        assertEquals(Integer.valueOf(8), animationsSent().get(animationsSent().size() - 1));
+        assertEquals(8, Host.lastAnimation());
     }
 
     @Test
@@ -118,24 +99,24 @@ public class MyWidgetProviderTest {
         weather("rain", "15", "59");
         int id = Host.placeWidget();
         View widget = Host.widgetView(id);
-        startedServices();
+        Host.startedServices();
 
         Host.click(widget.findViewById(R.id.goToSettings));
-        assertEquals(SettingsMainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsMainActivity.class.getName(), Host.nextStarted());
         Host.prefs().edit().putBoolean("KEY_ALARMS_ENABLED", true).commit();
         MyWidgetProvider.updateWeatherView(Host.app());
         widget = Host.widgetView(id);
         Host.click(widget.findViewById(R.id.settingsButton));
-        assertEquals(SettingsMainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsMainActivity.class.getName(), Host.nextStarted());
 
         Host.click(widget.findViewById(R.id.refresh));
         widget = Host.widgetView(id);
         assertEquals(R.drawable.dm2_warning_widget_updating, drawableOf(widget, R.id.imageViewWarning));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.refresh).getVisibility());
-        List<String> services = startedServices();
-        assertTrue(services.toString(), services.containsAll(List.of(".WeatherUpdateService",
-                ".UpdateClockService", ".twitter.TwitterUpdateService", ".facebook.FBUpdateService")));
+        List<String> services = Host.startedServices();
+        assertTrue(services.toString(), services.containsAll(List.of(WeatherUpdateService.class.getName(),
+                UpdateClockService.class.getName(), TwitterUpdateService.class.getName(), FBUpdateService.class.getName())));
     }
 
     @Test
@@ -145,17 +126,17 @@ public class MyWidgetProviderTest {
 
         weather("rain", "15", "59");
         Host.click(widget.findViewById(R.id.minionClick));
-        assertEquals(Integer.valueOf(9), animationsSent().get(animationsSent().size() - 1));
+        assertEquals(9, Host.lastAnimation());
         weather("sunny", "5", "41");
         Host.click(widget.findViewById(R.id.minionClick));
-        assertEquals(Integer.valueOf(7), animationsSent().get(animationsSent().size() - 1));
+        assertEquals(7, Host.lastAnimation());
 
         MyWidgetProvider.animNr = 0;
-        int before = animationsSent().size();
+        int before = Host.animationsSent().size();
         for (int i = 0; i < 8; i++) {
             Host.click(widget.findViewById(R.id.testButton));
         }
-        assertEquals(List.of(8, 7, 9, 13, 14, 1, 2, 8), animationsSent().subList(before, before + 8));
+        assertEquals(List.of(8, 7, 9, 13, 14, 1, 2, 8), Host.animationsSent().subList(before, before + 8));
     }
 
     @Test
@@ -166,14 +147,14 @@ public class MyWidgetProviderTest {
         Host.battery(10, 0);
         assertTrue(MyWidgetProvider.isLowBattery(Host.app()));
         new LowBatteryReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_BATTERY_LOW));
-        assertEquals(Integer.valueOf(2), animationsSent().get(animationsSent().size() - 1));
+        assertEquals(2, Host.lastAnimation());
         assertEquals(R.drawable.dm2_warning_battery_low, drawableOf(Host.widgetView(id), R.id.imageViewWarning));
 
         Host.battery(10, 1);
         assertFalse(MyWidgetProvider.isLowBattery(Host.app()));
         Host.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(Host.app().getPackageName()));
         Host.idle();
-        assertEquals(Integer.valueOf(1), animationsSent().get(animationsSent().size() - 1));
+        assertEquals(1, Host.lastAnimation());
         assertEquals(R.drawable.minions_title_home, drawableOf(Host.widgetView(id), R.id.imageViewWarning));
     }
 
@@ -183,11 +164,11 @@ public class MyWidgetProviderTest {
         new OnRestartReciever().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(Host.prefs().getString("weatherLocationLatitudeLongitude", null));
         assertEquals(SettingsLocationAlertActivity.class.getName(),
-                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+                Host.nextStarted());
 
         Host.location(51.5, -0.12);
         new OnRestartReciever().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("51.5,-0.12", Host.prefs().getString("weatherLocationLatitudeLongitude", null));
-        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertNull(Host.nextStarted());
     }
 }

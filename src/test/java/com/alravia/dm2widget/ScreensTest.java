@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -38,15 +37,6 @@ public class ScreensTest {
         Host.battery(80, 0);
     }
 
-    private static String nextStarted() {
-        Intent intent = shadowOf(Host.app()).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
-    }
-
-    private static int resOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void instructionsPageThroughAndCloseOnTheLastPage() {
         ActivityController<InstructionActivity> controller = Robolectric.buildActivity(InstructionActivity.class).setup();
@@ -62,9 +52,9 @@ public class ScreensTest {
             pager.setCurrentItem(page, false);
             Host.idle();
             View shown = pageShowing(pager, texts[page]);
-            assertEquals(images[page], resOf(shown.findViewById(R.id.imageView1)));
+            assertEquals(images[page], Host.drawableOf(shown.findViewById(R.id.imageView1)));
             for (int d = 0; d < 5; d++) {
-                assertEquals(d == page ? R.drawable.dm2_inst_doton : R.drawable.dm2_inst_dotoff, resOf((ImageView) dots.getChildAt(d)));
+                assertEquals(d == page ? R.drawable.dm2_inst_doton : R.drawable.dm2_inst_dotoff, Host.drawableOf((ImageView) dots.getChildAt(d)));
             }
             assertEquals(page == 4 ? View.VISIBLE : View.GONE, shown.findViewById(R.id.imageView2).getVisibility());
         }
@@ -74,7 +64,7 @@ public class ScreensTest {
         Host.prefs().edit().putBoolean("widgetIstalled", true).commit();
         shadowOf(Host.app()).clearNextStartedActivities();
         ActivityController<InstructionActivity> again = Robolectric.buildActivity(InstructionActivity.class).setup();
-        assertEquals(SettingsMainActivity.class.getName(), nextStarted());
+        assertEquals(SettingsMainActivity.class.getName(), Host.nextStarted());
         assertTrue(again.get().isFinishing());
     }
 
@@ -123,7 +113,7 @@ public class ScreensTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Host.nextStarted());
         assertTrue(a.isFinishing());
 
         a = Robolectric.buildActivity(SettingsLocationAlertActivity.class).setup().get();
@@ -131,7 +121,7 @@ public class ScreensTest {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertTrue(Host.prefs().getBoolean("widgetIstalled", false));
-        assertEquals(SettingsMainActivity.class.getName(), nextStarted());
+        assertEquals(SettingsMainActivity.class.getName(), Host.nextStarted());
         assertTrue(a.isFinishing());
 
         a = Robolectric.buildActivity(SettingsLocationAlertActivity.class).setup().get();
@@ -159,12 +149,12 @@ public class ScreensTest {
 
         alarm.findViewById(R.id.buttonOK).performClick();
         assertNull(alarm.mp);
-        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), nextStarted());
+        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), Host.nextStarted());
         assertTrue(alarm.isFinishing());
 
         FrameAnimationActivityAlarm back = Robolectric.buildActivity(FrameAnimationActivityAlarm.class).setup().get();
         back.onBackPressed();
-        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), nextStarted());
+        assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), Host.nextStarted());
         assertTrue(back.isFinishing());
     }
 }

@@ -2,7 +2,6 @@ package com.alravia.dm2widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,11 +47,6 @@ public class SettingsMainActivityTest {
         return a.findViewById(id);
     }
 
-    private static String nextStarted() {
-        Intent intent = shadowOf(Host.app()).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
-    }
-
     @Test
     public void switchesLoadOnResumeAndSaveOnPause() {
         prefs.edit().putBoolean("KEY_SOCIAL_TWITTER_ACTIVE", false).putString("weather_degree_units_preference", "C")
@@ -86,13 +80,13 @@ public class SettingsMainActivityTest {
         ActivityController<SettingsMainActivity> controller = Robolectric.buildActivity(SettingsMainActivity.class).setup();
         shadowOf(Host.app()).clearStartedServices();
         controller.pause();
-        assertFalse(startedServices().contains(WeatherUpdateService.class.getName()));
+        assertFalse(Host.startedServices().contains(WeatherUpdateService.class.getName()));
         assertFalse(MyWidgetProvider.renderIsRefreshing);
 
         controller.resume();
         prefs.edit().putString("weather_refresh_list_preference", "3").commit();
         controller.pause();
-        assertTrue(startedServices().contains(WeatherUpdateService.class.getName()));
+        assertTrue(Host.startedServices().contains(WeatherUpdateService.class.getName()));
         assertTrue(MyWidgetProvider.renderIsRefreshing);
 
         // GPS off with a manual place is a change too
@@ -101,17 +95,8 @@ public class SettingsMainActivityTest {
         switchOf(controller.get(), R.id.locationSwitch).setChecked(false);
         controller.pause();
         assertFalse(prefs.getBoolean("weatherLocationReceiveFromGPS", true));
-        assertTrue(startedServices().contains(WeatherUpdateService.class.getName()));
+        assertTrue(Host.startedServices().contains(WeatherUpdateService.class.getName()));
         MyWidgetProvider.renderIsRefreshing = false;
-    }
-
-    private static java.util.List<String> startedServices() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedService()) != null) {
-            names.add(intent.getComponent().getClassName());
-        }
-        return names;
     }
 
     @Test
@@ -142,21 +127,21 @@ public class SettingsMainActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example/privacy/mobile-apps/")), browser);
 
         a.findViewById(R.id.banner).performClick();
-        assertEquals("http://play.google.com/store/apps/details?id=com.gameloft.android.ANMP.GloftDMHM", nextStarted());
+        assertEquals("http://play.google.com/store/apps/details?id=com.gameloft.android.ANMP.GloftDMHM", Host.nextStarted());
         shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.gameloft.android.ANMP.GloftDMHM")), browser);
         a.findViewById(R.id.banner).performClick();
-        assertEquals("market://details?id=com.gameloft.android.ANMP.GloftDMHM", nextStarted());
+        assertEquals("market://details?id=com.gameloft.android.ANMP.GloftDMHM", Host.nextStarted());
 
         a.findViewById(R.id.buttonPrivacyPolicy).performClick();
-        assertEquals("http://www.studio.example/privacy/mobile-apps/", nextStarted());
+        assertEquals("http://www.studio.example/privacy/mobile-apps/", Host.nextStarted());
     }
 
     @Test
     public void withoutTheWidgetItOpensTheInstructions() {
         prefs.edit().putBoolean("widgetIstalled", false).commit();
         Activity a = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
-        assertEquals(InstructionActivity.class.getName(), nextStarted());
+        assertEquals(InstructionActivity.class.getName(), Host.nextStarted());
         assertTrue(a.isFinishing());
     }
 
@@ -209,7 +194,7 @@ public class SettingsMainActivityTest {
         dialog.getView().findViewById(R.id.buttonOK).performClick();
         Host.idle();
         assertNull(a.getFragmentManager().findFragmentByTag("dialog"));
-        assertEquals(UpdateClockService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(UpdateClockService.class.getName(), Host.nextService());
 
         a.findViewById(R.id.alarmButtonSet).performClick();
         Host.idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import com.alravia.dm2widget.weather.WeatherCom;
 import com.alravia.standin.StandInServer;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,16 +51,6 @@ public class WeatherUpdateServiceTest {
         host.runUntilStopped(WeatherUpdateService.class);
     }
 
-    private static int lastAnimation() {
-        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (UpdateWidgetBitmapService.EVENT_START_MINION_ANIMATION.equals(sent.get(i).getAction())) {
-                return sent.get(i).getIntExtra(UpdateWidgetBitmapService.EXTRA_ANIMATION_NR, -1);
-            }
-        }
-        return -1;
-    }
-
     private int iconColour() {
         View widget = Host.widgetView(widgetId);
         Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.imageWeatherIcon)).getDrawable()).getBitmap();
@@ -84,7 +72,7 @@ public class WeatherUpdateServiceTest {
         assertTrue(prefs.getLong("KEY_LAST_UPDATE_WEATHER", 0) > 0);
         assertFalse(MyWidgetProvider.renderIsRefreshing);
         assertEquals(0xFFFFC61A, iconColour());
-        assertEquals(8, lastAnimation());
+        assertEquals(8, Host.lastAnimation());
     }
 
     @Test
@@ -98,7 +86,7 @@ public class WeatherUpdateServiceTest {
         assertEquals("52", prefs.getString("weatherTempCurrentF", null));
         assertEquals("rain", prefs.getString("weatherIconUrl", null));
         assertEquals(0xFF2F80D1, iconColour());
-        assertEquals(9, lastAnimation());
+        assertEquals(9, Host.lastAnimation());
 
         standIn.stop();
         standIn = null;

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.VideoView;
 
+import com.alravia.dm2widget.Host;
 import com.alravia.dm2widget.R;
 import com.alravia.dm2widget.UpdateClockService;
 
@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -45,25 +44,13 @@ public class AlarmTest {
 
     @Before
     public void setUp() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs = Host.prefs();
         db = new AlarmDbAdapter(RuntimeEnvironment.getApplication()).open();
-        for (int raw : new int[] {R.raw.bidooo, R.raw.bello2}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo(500, 0));
-        }
+        Host.media(R.raw.bidooo, R.raw.bello2);
     }
 
     private static Intent nextActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String nextService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -95,7 +82,7 @@ public class AlarmTest {
         assertTrue(config.isFinishing());
         assertTrue(prefs.getBoolean("KEY_ALARMS_ENABLED", false));
         assertEquals(2, db.fetchAllAlarms().getCount());
-        assertEquals(UpdateClockService.class.getName(), nextService());
+        assertEquals(UpdateClockService.class.getName(), Host.nextService());
 
         // the listed one: shown, updated, then deleted
         config = Robolectric.buildActivity(AlarmConfigActivity.class, edit).setup().get();
@@ -126,7 +113,7 @@ public class AlarmTest {
         String started = null;
         for (int i = 0; i < 150 && started == null; i++) {
             Thread.sleep(20);
-            started = nextService();
+            started = Host.nextService();
         }
         clock.destroy();
         assertEquals(AlarmActivityLauncherService.class.getName(), started);
@@ -140,7 +127,7 @@ public class AlarmTest {
         clock = Robolectric.buildService(UpdateClockService.class).create();
         Thread.sleep(1500);
         clock.destroy();
-        assertNull(nextService());
+        assertNull(Host.nextService());
     }
 
     @Test
@@ -153,7 +140,7 @@ public class AlarmTest {
 
         alarm.findViewById(R.id.buttonSnooze).performClick();
         assertFalse(shadowOf(sound).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(AlarmActivityLauncherSnoozeService.class.getName(), nextService());
+        assertEquals(AlarmActivityLauncherSnoozeService.class.getName(), Host.nextService());
         ServiceController<AlarmActivityLauncherSnoozeService> snooze =
                 Robolectric.buildService(AlarmActivityLauncherSnoozeService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
@@ -165,7 +152,7 @@ public class AlarmTest {
         // leaving without OK snoozes too
         controller.resume();
         controller.pause();
-        assertEquals(AlarmActivityLauncherSnoozeService.class.getName(), nextService());
+        assertEquals(AlarmActivityLauncherSnoozeService.class.getName(), Host.nextService());
 
         controller.resume();
         assertTrue(alarm.mp.isPlaying());
@@ -179,7 +166,7 @@ public class AlarmTest {
         assertEquals("android.resource://com.alravia.dm2widget/" + R.raw.bello2, shadowOf(video).getVideoURIString());
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         controller.pause();
-        assertNull(nextService());
+        assertNull(Host.nextService());
     }
 
     @Test

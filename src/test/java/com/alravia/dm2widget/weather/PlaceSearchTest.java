@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alravia.dm2widget.Host;
 import com.alravia.dm2widget.R;
 import com.alravia.dm2widget.SettingsActivity;
 import com.alravia.dm2widget.SettingsMainActivity;
@@ -100,12 +101,7 @@ public class PlaceSearchTest {
         screen.findViewById(R.id.buttonSearch).performClick();
         assertEquals(screen.getString(R.string.enter_city), ShadowToast.getTextOfLatestToast());
 
-        android.location.Location fix = new android.location.Location("gps");
-        fix.setLatitude(51.4);
-        fix.setLongitude(-0.2);
-        android.location.LocationManager manager = (android.location.LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled("gps", true);
-        shadowOf(manager).setLastKnownLocation("gps", fix);
+        Host.location(51.4, -0.2);
         screen.findViewById(R.id.buttonGPS).performClick();
         assertEquals("51.4,-0.2", field.getText().toString());
         await(() -> list.getAdapter().getCount() == 1);
