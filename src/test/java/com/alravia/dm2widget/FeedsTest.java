@@ -1,6 +1,7 @@
 package com.alravia.dm2widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,30 @@ public class FeedsTest {
         }
         assertEquals(link, shadowOf(Host.app()).getNextStartedActivity().getDataString());
         assertNull(Host.nextStarted());
+    }
+
+    @Test
+    public void aRefreshWithNoAnswerKeepsTheStoredFeeds() throws Exception {
+        MyWidgetProvider.restartTwitterUpdateService(Host.app());
+        host.runUntilStopped(TwitterUpdateService.class);
+        MyWidgetProvider.restarFacebookUpdateService(Host.app());
+        host.runUntilStopped(FBUpdateService.class);
+        Host.prefs().edit().putLong("KEY_LAST_UPDATE_TWITTER", 1000).putLong("KEY_LAST_UPDATE_FACEBOOK", 1000).commit();
+        standIn.stop();
+
+        Host.click(Host.widgetView(widgetId).findViewById(R.id.refresh));
+        host.runUntilStopped(TwitterUpdateService.class);
+        host.runUntilStopped(FBUpdateService.class);
+        assertFalse(host.running.containsKey(TwitterUpdateService.class.getName()));
+        assertFalse(host.running.containsKey(FBUpdateService.class.getName()));
+        assertEquals(1000, Host.prefs().getLong("KEY_LAST_UPDATE_TWITTER", 0));
+        assertEquals(1000, Host.prefs().getLong("KEY_LAST_UPDATE_FACEBOOK", 0));
+        TwitterDbAdapter tweets = new TwitterDbAdapter(Host.app()).open();
+        assertEquals(2, tweets.fetchAllTweets().getCount());
+        tweets.close();
+        FBDbAdapter entries = new FBDbAdapter(Host.app()).open();
+        assertEquals(1, entries.fetchAllTweets().getCount());
+        entries.close();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class FBUpdateService extends Service {
 		public void run() {
 			String url = "https://www.facebook.com/feeds/page.php?format=rss20&id=116750598347194";
 			String json = downloadFeed(url);
-			if (json != null) {
+			if (!json.isEmpty()) {
 
 				MinionsFeedModel model = new MinionsFeedModel();
 

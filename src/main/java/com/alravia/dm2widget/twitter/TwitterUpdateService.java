@@ -71,7 +71,7 @@ public class TwitterUpdateService extends Service {
 			long lastId = prefs.getLong(PREFS_KEY_MAX_ID, 0);
 			String url = "http://feed-backend.example/feeds/twitter.php";
 			String tweets  = downloadFeed(url);
-			if (tweets != null) {
+			if (!tweets.isEmpty()) {
 				parseFeed(tweets);
 				RefresherService.saveLastUpdateTime(context, "KEY_LAST_UPDATE_TWITTER");
 				notifyWidget();
