@@ -179,7 +179,7 @@ public final class Host {
     }
 
     /** Runs the services until the given one has stopped itself (its work is on its own thread). */
-    void runUntilStopped(Class<? extends Service> service) throws InterruptedException {
+    public void runUntilStopped(Class<? extends Service> service) throws InterruptedException {
         runServices();
         for (int i = 0; i < 250 && running.containsKey(service.getName()); i++) {
             Thread.sleep(20);
@@ -196,7 +196,7 @@ public final class Host {
         }
     }
 
-    void stopAll() {
+    public void stopAll() {
         for (String name : new ArrayList<>(running.keySet())) {
             stop(name);
         }

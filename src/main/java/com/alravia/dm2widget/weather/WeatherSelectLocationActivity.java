@@ -68,6 +68,8 @@ public class WeatherSelectLocationActivity extends Activity {
 					editor.putString("weatherLocationLatitudeLongitude", location.latitude + ","
 							+ location.longitude);
 					editor.putBoolean("weatherLocationReceiveFromGPS", false);
+					editor.putString("KEY_WEATHER_LOCATION_MANUAL", location.latitude + "," + location.longitude);
+					editor.putString("KEY_WEATHER_LOCATION_CITY_MANUAL", location.areaName);
 					editor.commit();
 
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alravia.dm2widget.Host;
+import com.alravia.dm2widget.MyWidgetProvider;
 import com.alravia.dm2widget.R;
 import com.alravia.dm2widget.SettingsActivity;
 import com.alravia.dm2widget.SettingsMainActivity;
@@ -119,6 +120,13 @@ public class PlaceSearchTest {
         assertEquals("40.4168,-3.7038", prefs.getString("weatherLocationLatitudeLongitude", null));
         assertFalse(prefs.getBoolean("weatherLocationReceiveFromGPS", true));
         assertTrue(screen.isFinishing());
+
+        Host host = new Host();
+        MyWidgetProvider.restartWeatherUpdateService(RuntimeEnvironment.getApplication());
+        host.runUntilStopped(WeatherUpdateService.class);
+        host.stopAll();
+        assertEquals("26", prefs.getString("weatherTempCurrentC", null));
+        assertEquals("Clear", prefs.getString("weatherDesc", null));
     }
 
     @Test
