@@ -55,13 +55,13 @@ public class AlarmTest {
 
     @Test
     public void alarmListOpensTheEditorThatCreatesUpdatesAndDeletes() {
-        long first = db.createAlarm(6, 30, true);
+        long first = db.createAlarm(6, 5, true);
         ActivityController<AlarmManagerActivity> manager = Robolectric.buildActivity(AlarmManagerActivity.class).setup();
         ListView list = manager.get().findViewById(R.id.listView1);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("6", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
-        assertEquals("30", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+        assertEquals("05", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
 
         list.performItemClick(row, 0, first);
         Intent edit = nextActivity();
