@@ -122,6 +122,7 @@ public class PlaceSearchTest {
         assertTrue(screen.isFinishing());
 
         Host host = new Host();
+        Host.battery(80, 0);
         MyWidgetProvider.restartWeatherUpdateService(RuntimeEnvironment.getApplication());
         host.runUntilStopped(WeatherUpdateService.class);
         host.stopAll();
