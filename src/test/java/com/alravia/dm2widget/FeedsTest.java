@@ -183,6 +183,14 @@ public class FeedsTest {
         assertFalse(host.running.containsKey(FBUpdateService.class.getName()));
         assertEquals(1000, Host.prefs().getLong("KEY_LAST_UPDATE_TWITTER", 0));
         assertEquals(1000, Host.prefs().getLong("KEY_LAST_UPDATE_FACEBOOK", 0));
+
+        // an answer whose feed has no items: the service still stops, nothing is stamped
+        standIn = StandInServer.start();
+        ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(standIn, "posts")).clear();
+        MyWidgetProvider.restarFacebookUpdateService(Host.app());
+        host.runUntilStopped(FBUpdateService.class);
+        assertFalse(host.running.containsKey(FBUpdateService.class.getName()));
+        assertEquals(1000, Host.prefs().getLong("KEY_LAST_UPDATE_FACEBOOK", 0));
         TwitterDbAdapter tweets = new TwitterDbAdapter(Host.app()).open();
         assertEquals(2, tweets.fetchAllTweets().getCount());
         tweets.close();

@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -55,12 +56,14 @@ public class FBUpdateService extends Service {
 		public void run() {
 			String url = "https://www.facebook.com/feeds/page.php?format=rss20&id=116750598347194";
 			String json = downloadFeed(url);
-			if (!json.isEmpty()) {
+			// A failed download or a feed with no items parses to an empty list: nothing is stored.
+			List<MinionsFeedModel> items = SAXXMLParser.parse(json);
+			if (!items.isEmpty()) {
 
 				MinionsFeedModel model = new MinionsFeedModel();
 
 				// The response is parsed as XML, and only the first item of the result is stored.
-				model = (MinionsFeedModel) SAXXMLParser.parse(json).get(0);
+				model = (MinionsFeedModel) items.get(0);
 
 				saveMinionsFeed(model);
 				RefresherService.saveLastUpdateTime(context, "KEY_LAST_UPDATE_FACEBOOK");
