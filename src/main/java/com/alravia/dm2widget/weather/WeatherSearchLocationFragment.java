@@ -314,6 +314,7 @@ public class WeatherSearchLocationFragment extends Fragment {
 				searchResultsLayout.setVisibility(View.GONE);
 				if (vector != null) {
 					vector.clear();
+					listAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -329,9 +330,12 @@ public class WeatherSearchLocationFragment extends Fragment {
 				button.setEnabled(true);
 
 				// The result replaces vector. fillResults then decides between the result rows and
-				// the no-results layout.
+				// the no-results layout, unless the fragment has left its screen meanwhile.
 				vector = result;
-				fillResults();
+				listAdapter.notifyDataSetChanged();
+				if (getActivity() != null) {
+					fillResults();
+				}
 			}
 		};
 		asyncTask.execute(location);

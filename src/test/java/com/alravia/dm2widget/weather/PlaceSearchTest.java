@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +66,9 @@ public class PlaceSearchTest {
     @Test
     public void settingsScreenSearchesAndSavesTheChosenPlace() throws Exception {
         prefs.edit().putBoolean("widgetIstalled", true).putBoolean("weatherLocationReceiveFromGPS", false).commit();
-        Activity settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        Host.battery(80, 0);
+        ActivityController<SettingsMainActivity> controller = Robolectric.buildActivity(SettingsMainActivity.class).setup();
+        Activity settings = controller.get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.locationSearchFragmentFrame).getVisibility());
         EditText field = settings.findViewById(R.id.editText1);
         LinearLayout results = settings.findViewById(R.id.searchResults);
@@ -91,6 +94,12 @@ public class PlaceSearchTest {
         assertFalse(prefs.getBoolean("weatherLocationReceiveFromGPS", true));
         assertEquals("Paris", ((TextView) settings.findViewById(R.id.locationLabel)).getText().toString());
         assertEquals(View.GONE, results.getVisibility());
+
+        // the screen closes while a search runs: its answer finds no screen and is dropped
+        field.setText("par");
+        settings.findViewById(R.id.buttonSearch).performClick();
+        controller.pause().stop().destroy();
+        await(field::isEnabled);
     }
 
     @Test
