@@ -113,6 +113,8 @@ public class AlarmActivity extends Activity {
 	protected void onResume() {
 		super.onResume();		
 		Log.e("Alarm avtivity", "onResume");
+		// Once OK is pressed the alarm is over: coming back while the video plays rings nothing.
+		if(ok) return;
 		
 		// Each showing, including a snooze relaunch, starts with both flags clear. Leaving again
 		// without OK therefore snoozes again.

@@ -167,6 +167,11 @@ public class AlarmTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         controller.pause();
         assertNull(Host.nextService());
+        // the screen comes back on while the video plays: no ring, and its end snoozes nothing
+        controller.resume();
+        assertNull(alarm.mp);
+        controller.pause();
+        assertNull(Host.nextService());
     }
 
     @Test
