@@ -32,6 +32,7 @@ public class FrameAnimationActivityAlarm extends Activity {
 	PowerManager.WakeLock wl;
 	KeyguardManager.KeyguardLock kl;
 	KeyguardManager km;
+	KeyguardManager.KeyguardLock lock;
 
 	View wrapper;
 	Runnable delayedStopCallback = new Runnable() {
@@ -92,13 +93,14 @@ public class FrameAnimationActivityAlarm extends Activity {
 				stopBeedoo();
 				wrapper.removeCallbacks(delayedStopCallback);
 				// Snooze silences the sound and re-arms playback after 30000 ms (30 s) on the same
-				// view, so onPause must remove it.
+				// view, in place of any play still pending, so onPause must remove it.
+				wrapper.removeCallbacks(delayedPlayCallback);
 				wrapper.postDelayed(delayedPlayCallback, 30000);
 			}
 		});
 
 		KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("keyguard");
+		lock = keyguardManager.newKeyguardLock("keyguard");
 		lock.disableKeyguard();
 
 	}
@@ -153,6 +155,9 @@ public class FrameAnimationActivityAlarm extends Activity {
 		// Repeats the removal from onPause in case a callback was posted after it.
 		wrapper.removeCallbacks(delayedStopCallback);
 		wrapper.removeCallbacks(delayedPlayCallback);
+		// The lock screen comes back once the alarm screen is gone.
+		kl.reenableKeyguard();
+		lock.reenableKeyguard();
 		super.onDestroy();
 	}
 

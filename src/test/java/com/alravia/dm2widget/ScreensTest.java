@@ -151,6 +151,16 @@ public class ScreensTest {
         assertNull(alarm.mp);
         assertEquals(com.alravia.dm2widget.alarm.PlayVideoActivity.class.getName(), Host.nextStarted());
         assertTrue(alarm.isFinishing());
+        assertFalse(shadowOf(alarm.kl).isEnabled());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(alarm.kl).isEnabled());
+        assertTrue(shadowOf(alarm.lock).isEnabled());
+
+        // snooze before the first ring: the ring due after a second is dropped
+        FrameAnimationActivityAlarm early = Robolectric.buildActivity(FrameAnimationActivityAlarm.class).setup().get();
+        early.findViewById(R.id.buttonSnooze).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertNull(early.mp);
 
         FrameAnimationActivityAlarm back = Robolectric.buildActivity(FrameAnimationActivityAlarm.class).setup().get();
         back.onBackPressed();
