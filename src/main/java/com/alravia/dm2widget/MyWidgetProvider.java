@@ -739,7 +739,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.facebookButton, !facebookVisible ? View.GONE : View.VISIBLE);
             remoteViews.setViewVisibility(R.id.facebookButtonOn, View.GONE);
 
-            appWidgetManager.updateAppWidget(widgetId, remoteViews);
+            // Partial, so the widget keeps its drawing, lists and click handlers.
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
         }
 
         // Closing a feed replays the weather animation in the info panel.
@@ -770,7 +771,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.facebookButton, isOn || ! facebookVisible ? View.GONE : View.VISIBLE);
             remoteViews.setViewVisibility(R.id.facebookButtonOn, (! isOn) || !facebookVisible ? View.GONE : View.VISIBLE);
 
-            appWidgetManager.updateAppWidget(widgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
         }
 
         if(!isOn){

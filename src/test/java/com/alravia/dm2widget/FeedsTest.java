@@ -116,6 +116,10 @@ public class FeedsTest {
         assertEquals(1, panel());
         assertEquals(View.VISIBLE, visibility(R.id.twitterButtonOn));
         assertEquals(View.GONE, visibility(R.id.twitterButton));
+        // the home screen builds the widget afresh, from all it was given: the open feed stays whole
+        shadowOf(Host.widgets()).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals(1, panel());
+        assertTrue(((ImageView) Host.widgetView(widgetId).findViewById(R.id.imageWeather)).getDrawable() instanceof BitmapDrawable);
         Host.click(Host.widgetView(widgetId).findViewById(R.id.twitterTop));
         assertEquals(0, panel());
         assertEquals(View.VISIBLE, visibility(R.id.twitterButton));
