@@ -2,6 +2,7 @@ package com.alravia.dm2widget;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -74,6 +75,8 @@ public class SettingsActivity extends PreferenceActivity {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				// Stored first, so the summary and the restarted service read the new interval.
+				((ListPreference) preference).setValue((String) newValue);
 				MyWidgetProvider.restartWeatherUpdateService(getApplicationContext());
 		    updateRefreshSummary();
 				// Returning true lets the selected value be stored.

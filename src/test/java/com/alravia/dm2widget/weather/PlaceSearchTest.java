@@ -154,6 +154,7 @@ public class PlaceSearchTest {
         Preference refresh = screen.findPreference("weather_refresh_list_preference");
         assertTrue(refresh.getOnPreferenceChangeListener().onPreferenceChange(refresh, "12"));
         assertEquals(WeatherUpdateService.class.getName(), startedServiceAfterStop());
+        assertEquals("12", refresh.getSummary().toString());
 
         screen.findPreference("location").performClick(screen.getPreferenceScreen());
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
