@@ -38,6 +38,10 @@ public class SoundPlayer {
 		@Override
 		public void run() {
 			if(resid!=0){
+				// The player replaced here is released, so players don't pile up.
+				if(mediaPlayer!=null){
+					mediaPlayer.release();
+				}
 				mediaPlayer = MediaPlayer.create(context.getApplicationContext(), resid);
 				if(mediaPlayer!=null){
 					mediaPlayer.seekTo(0);
@@ -60,6 +64,9 @@ public class SoundPlayer {
 		}
 		// A resid of 0 plays nothing, but a sound already playing is still stopped above.
 		if(resid!=0){
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+			}
 			mediaPlayer = MediaPlayer.create(context.getApplicationContext(), resid);
 			if(mediaPlayer!=null){
 				// Playback starts only once the seek to 0 completes.

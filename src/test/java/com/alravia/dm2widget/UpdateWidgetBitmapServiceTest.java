@@ -112,6 +112,11 @@ public class UpdateWidgetBitmapServiceTest {
         Host.prefs().edit().putBoolean("KEY_SOUND_SILENT_ON", true).commit();
         start(9);
         assertEquals(raw(R.raw.umbrella), soundPlayed());
+        // the next sound releases the player before it
+        android.media.MediaPlayer umbrella = SoundPlayer.getInstance().mediaPlayer;
+        start(8);
+        assertEquals(raw(R.raw.icecream), soundPlayed());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(umbrella).getState());
     }
 
     @Test
