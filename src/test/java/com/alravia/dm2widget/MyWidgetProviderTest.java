@@ -10,12 +10,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.alravia.dm2widget.facebook.FBUpdateService;
 import com.alravia.dm2widget.twitter.TwitterUpdateService;
+import com.alravia.dm2widget.view.TypefaceUtil;
 import com.alravia.dm2widget.weather.SettingsLocationAlertActivity;
 
 import java.util.List;
@@ -92,6 +94,15 @@ public class MyWidgetProviderTest {
         Bitmap fahrenheit = bitmapOf(Host.widgetView(id), R.id.imageWeather);
         // only the Fahrenheit values hold a low and a high: the two drawings differ
         assertFalse(celsius.sameAs(fahrenheit));
+    }
+
+    @Test
+    public void clockTextDrawsWhatItHasWhenAPartIsMissing() {
+        TypefaceUtil text = new TypefaceUtil(Host.app(), "fonts/GothamHTF-Book.otf");
+        assertTrue(text.getShadowClockBitmap(null, "°F", 40, 0xFF000000, 0, 0, 7, 7, 7, 7, 7, 1f).getWidth() > 0);
+        Bitmap drawn = Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888);
+        text.renderShadowClockBitmap(new Canvas(drawn), 0, 0, false, "6:04", null, 40, 0xFF000000, 0, 0, 7, 7, 7, 7, 7, 1f);
+        assertFalse(drawn.sameAs(Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -376,6 +376,11 @@ public class TypefaceUtil {
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 		Paint paint3 = new Paint(paint);
 		Canvas canvas = new Canvas(bmp);
+		// A missing text is drawn as nothing, as it was measured.
+		if (text1 == null)
+			text1 = "";
+		if (degreeText == null)
+			degreeText = "";
 		paint3.setShadowLayer(shadowSize, shadowX, shadowY, shadowColor);
 		canvas.drawText(text1, tightPaddingLeft  + shadowX, tightPaddingTop + textSize + shadowY, paint3);
 		
@@ -432,6 +437,11 @@ public class TypefaceUtil {
 		if (rightAligned)
 			targetX -= textBounds.width() + tightPaddingLeft + tightPaddingRight + circleRadius + circleStroke * 3 + degreeBounds.width();
 
+		// A missing text is drawn as nothing, as it was measured.
+		if (text1 == null)
+			text1 = "";
+		if (degreeText == null)
+			degreeText = "";
 		paint3.setShadowLayer(shadowSize, shadowX, shadowY, shadowColor);
 		targetCanvas.drawText(text1, tightPaddingLeft + targetX + shadowX, tightPaddingTop + targetY + textSize + shadowY, paint3);
 		
