@@ -81,6 +81,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
     static Bitmap minionBitmap = null;
     static Bitmap renderedWeatherBitmap = null;
     private static int currentWarningImageId = R.drawable.minions_title_home;
+    private static LowBatteryReceiver lowBatteryReceiver;
+    private static PlugInControlReceiver plugInControlReceiver;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds) {
@@ -295,6 +297,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
         Log.w(LOG, "onDisabled");
 
         stopAllServices(context);
+        if(lowBatteryReceiver != null){
+            context.getApplicationContext().unregisterReceiver(lowBatteryReceiver);
+            context.getApplicationContext().unregisterReceiver(plugInControlReceiver);
+            lowBatteryReceiver = null;
+        }
         super.onDisabled(context);
     }
     private void saveWidgetInstalled(Context context, boolean widgetInstalled){
@@ -664,8 +671,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         inf.addAction(Intent.ACTION_BATTERY_LOW);
 
         // Receivers are registered on the application context, since a context handed to a
-        // BroadcastReceiver may not register receivers. Each call adds another pair, and both
-        // listen for ACTION_BATTERY_LOW.
+        // BroadcastReceiver may not register receivers. Each enable adds a pair, which onDisabled
+        // removes, and both listen for ACTION_BATTERY_LOW.
         context.getApplicationContext().registerReceiver(receiver, inf);
 
         Log.i(LOG, " register additional PlugInControlReceiver");
@@ -673,6 +680,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         IntentFilter inf2 = new IntentFilter();
         inf2.addAction(Intent.ACTION_BATTERY_LOW);
         context.getApplicationContext().registerReceiver(receiver2, inf2);
+        lowBatteryReceiver = receiver;
+        plugInControlReceiver = receiver2;
     }
 
     public static boolean isLowBattery(Context context){

@@ -301,6 +301,7 @@ public class SettingsMainActivity extends Activity {
 		if(count>0) {
 			id=cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		}
+		cursor.close();
 		dbHelper.close();
 		return id;
 	}

@@ -112,6 +112,7 @@ public class UpdateClockService extends Service {
 				alarms.add(new Alarm(hours, minutes, true, launched));
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 		dbHelper.close();
 		return alarms;
 	}

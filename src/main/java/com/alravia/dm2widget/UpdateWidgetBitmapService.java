@@ -612,7 +612,7 @@ public class UpdateWidgetBitmapService extends Service {
 	 */
 	public static int getAnimationImageId(int animationNr) {
 		int resId = R.id.imageView1;
-		if (animationNr == ANIMATION_SUNNY || animationNr == ANIMATION_LOW_BATTERY || animationNr == ANIMATION_WAITING || (animationNr >= ANIMATION_WEATHER_SCARF && animationNr <= ANIMATION_WEATHER_THUNDER)) {
+		if (animationNr == ANIMATION_SUNNY || animationNr == ANIMATION_LOW_BATTERY || animationNr == ANIMATION_WAITING || animationNr == ANIMATION_LICK_AND_STICK || (animationNr >= ANIMATION_WEATHER_SCARF && animationNr <= ANIMATION_WEATHER_THUNDER)) {
 			resId = R.id.imageViewWide;
 		}
 		return resId;

@@ -211,8 +211,8 @@ public class WeatherUpdateService extends Service {
 	        celsius = "C".equals(sharedPrefs.getString("weather_degree_units_preference", "F"));
 	        
 	        if (weatherIconUrl != null) {
-	        	// The id is resolved from the stored name, before the fresh icon name is parsed
-	        	// below. getIdentifier returns 0 when no drawable has that name.
+	        	// The id is resolved from the stored name here, and again from the fresh icon name
+	        	// parsed below. getIdentifier returns 0 when no drawable has that name.
 	        	weatherIconResId = getResources().getIdentifier(weatherIconUrl, "drawable", getPackageName());
 	        }
 	        
@@ -246,6 +246,7 @@ public class WeatherUpdateService extends Service {
 			    	
 			    	weatherDesc = weatherConditions.description;
 			    	weatherIconUrl = weatherConditions.iconName;
+			    	weatherIconResId = weatherIconUrl != null ? getResources().getIdentifier(weatherIconUrl, "drawable", getPackageName()) : 0;
 			    	// The city from the feed is saved only in GPS mode. Manual mode keeps the city
 			    	// taken from preferences.
 			    	if (gpsPrefered) {
@@ -463,6 +464,7 @@ public class WeatherUpdateService extends Service {
               // readLine drops the line breaks, so the lines are joined with no separator.
               builder.append(line);
             }
+            reader.close();
 
           } else {
             Log.e("json", "Failed to download file");
@@ -472,6 +474,7 @@ public class WeatherUpdateService extends Service {
         } catch (IOException e) {
           e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         return builder.toString();
       }
     
@@ -556,7 +559,7 @@ public class WeatherUpdateService extends Service {
     			"0020_cloudy_with_heavy_snow" +
     			"0027_light_snow_showers_night" +
     			"0028_heavy_snow_showers_night" +
-    			"0035_cloudy_with_light_snow night" +
+    			"0035_cloudy_with_light_snow_night" +
     			"0036_cloudy_with_heavy_snow_night",
     			"0004_black_low_cloud"+
     			"0006_mist"+
