@@ -61,6 +61,7 @@ public class AlarmConfigActivity extends Activity {
 				timePicker.setCurrentHour(hours);
 				timePicker.setCurrentMinute(minutes);
 			}
+			cursor.close();
 		}
 		
 		findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
@@ -93,6 +94,12 @@ public class AlarmConfigActivity extends Activity {
 
 		Typeface.createFromAsset(getApplicationContext().getAssets(),
 				"ufonts.com_educational.ttf");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
 	}
 	
 	private void setCurrentTime(TimePicker timePicker) {

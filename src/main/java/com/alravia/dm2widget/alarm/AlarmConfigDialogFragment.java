@@ -82,6 +82,7 @@ public class AlarmConfigDialogFragment extends DialogFragment {
 			} else {
 				setCurrentTime(timePicker);
 			}
+			cursor.close();
 		}
 		
 		v.findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {

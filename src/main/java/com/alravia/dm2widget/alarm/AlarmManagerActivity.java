@@ -37,7 +37,7 @@ public class AlarmManagerActivity extends Activity {
 		// open the database helper
 		dbHelper = new AlarmDbAdapter(AlarmManagerActivity.this);
 		// The database is opened once here and stays open for the activity's lifetime, because
-		// showListView queries it on every resume.
+		// showListView queries it on every resume; onDestroy closes it.
 		dbHelper.open();
 		showListView();
 	}
@@ -52,6 +52,10 @@ public class AlarmManagerActivity extends Activity {
 
 	private void showListView() {
 
+		// The cursor of the list being replaced is closed.
+		if (dataAdapter != null) {
+			dataAdapter.getCursor().close();
+		}
 		Cursor cursor = dbHelper.fetchAllAlarms();
 		
 		// These names must match columns returned by fetchAllAlarms. Each one maps by position to
@@ -90,6 +94,13 @@ public class AlarmManagerActivity extends Activity {
 
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		dataAdapter.getCursor().close();
+		dbHelper.close();
+		super.onDestroy();
 	}
 
 	private void addAlarmClick() {

@@ -83,9 +83,15 @@ public class SettingsLocationAlertActivity extends Activity {
 	@Override
 	protected void onPause() {
 		// Closes the dialog when the activity leaves the foreground, so its window does not
-		// outlive the activity.
+		// outlive the activity; onResume shows it again.
 		if(myAlertDialog!=null)
 			myAlertDialog.dismiss();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		myAlertDialog.show();
 	}
 }

@@ -65,6 +65,8 @@ public class WeatherCom {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					reader.close();
 				}
 			} else {
 				Log.e("json", "Failed to download file " + uri);
@@ -75,6 +77,7 @@ public class WeatherCom {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 
 		return builder.toString();
 	}

@@ -169,7 +169,8 @@ public class WeatherSelectLocationActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return vector != null ? vector.size() : 0;
+			// An empty result still has its one no-results row.
+			return vector != null ? Math.max(1, vector.size()) : 0;
 		}
 
 		@Override
@@ -192,7 +193,7 @@ public class WeatherSelectLocationActivity extends Activity {
 			TextView tvLoc = (TextView) convertView
 					.findViewById(R.id.textView2);
 
-			WeatherLocation wl = vector.elementAt(position);
+			WeatherLocation wl = vector.isEmpty() ? null : vector.elementAt(position);
 
 			if (position == 0
 					&& (vector == null || (vector != null && vector.isEmpty()))) {
