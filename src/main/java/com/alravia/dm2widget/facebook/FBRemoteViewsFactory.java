@@ -230,6 +230,7 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 		dbHelper.close();
 
 	}

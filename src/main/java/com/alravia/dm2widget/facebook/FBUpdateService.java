@@ -128,6 +128,7 @@ public class FBUpdateService extends Service {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("json", "Failed to download file");
 			}
@@ -137,6 +138,7 @@ public class FBUpdateService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 

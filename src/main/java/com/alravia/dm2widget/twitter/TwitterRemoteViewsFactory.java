@@ -167,6 +167,7 @@ public class TwitterRemoteViewsFactory implements RemoteViewsService.RemoteViews
 				tweets.add(tweet);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		dbHelper.close();
 	}
 }

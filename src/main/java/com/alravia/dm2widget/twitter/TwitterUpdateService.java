@@ -113,6 +113,7 @@ public class TwitterUpdateService extends Service {
 					// separator.
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("json", "Failed to download file");
 			}
@@ -120,7 +121,10 @@ public class TwitterUpdateService extends Service {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A body cut off by the error is not returned.
+			builder.setLength(0);
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 
