@@ -351,8 +351,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         else if(action.equals(ACTION_WIDGET_TWITTER_LIST_ITEM_CLICKED)) {
             Log.i("onReceive", ACTION_WIDGET_TWITTER_LIST_ITEM_CLICKED);
             // A click without the extra yields tweet id 0.
-            long viewIndex = intent.getLongExtra(EXTRA_TWEET_ID, 0);
-            showTweet(viewIndex, context);
+            long tweetId = intent.getLongExtra(EXTRA_TWEET_ID, 0);
+            showTweet(tweetId, context);
         }
 
         else if(action.equals(ACTION_WIDGET_FB_BUTTON)) {
@@ -367,8 +367,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         else if(action.equals(ACTION_WIDGET_FB_LIST_ITEM_CLICKED)) {
             Log.i("onReceive", ACTION_WIDGET_FB_LIST_ITEM_CLICKED);
-            String viewIndex = intent.getStringExtra(EXTRA_FACEBOOK_ALTERNATE_LINK);
-            showFacebookEntry(viewIndex, context);
+            String alternateLink = intent.getStringExtra(EXTRA_FACEBOOK_ALTERNATE_LINK);
+            showFacebookEntry(alternateLink, context);
         }
 
         else if(action.equals(ACTION_WIDGET_TEST_BUTTON)) {
@@ -877,10 +877,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
     }
 
 
-    private void showTweet(long viewIndex, Context context){
-        // viewIndex is the twitter id
+    private void showTweet(long tweetId, Context context){
         Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://twitter.com/DespicableMe/status/" + viewIndex));
+                Uri.parse("http://twitter.com/DespicableMe/status/" + tweetId));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A missing handler for the link is swallowed, so the tap does nothing.
         try{

@@ -313,19 +313,19 @@ public class UpdateWidgetBitmapService extends Service {
 	private void updateBubble() {
 	}
 		
-	private void createFrameByteArrays(int max, String suffix) {
+	private void createFrameByteArrays(int max, String prefix) {
 		int step = 1;
-		String prefix = ".png";
+		String suffix = ".png";
 		
 		framesByteArrays = new byte[max / step][];
 		for (int i = 0; canRun && i < framesByteArrays.length; i++) {
 			int k = i * step + 60;
-			framesByteArrays[i] = loadLocalBytes(this, suffix + 
-					String.format("%03d", k) + prefix);
+			framesByteArrays[i] = loadLocalBytes(this, prefix + 
+					String.format("%03d", k) + suffix);
 		}
 	}
 	
-	private void createFrameByteArrays(int minFrame, int maxFrame, String suffix, String prefix) {
+	private void createFrameByteArrays(int minFrame, int maxFrame, String prefix, String suffix) {
 		// Both bounds are inclusive. For example, 7..117 with "thunder/DM2_thunder0" gives 111
 		// frames named DM2_thunder0007.png through DM2_thunder0117.png. For 2..2, one name is
 		// built, such as "cloudy002.png".
@@ -336,7 +336,7 @@ public class UpdateWidgetBitmapService extends Service {
 		// them into null and the ticks skip drawing them.
 		for (int i = 0; canRun && i < framesByteArrays.length; i++) {
 			int k = i * step + minFrame;
-			String path = suffix + String.format("%03d", k) + prefix;
+			String path = prefix + String.format("%03d", k) + suffix;
 			framesByteArrays[i] = loadLocalBytes(this, path);
 		}
 		
@@ -637,8 +637,8 @@ public class UpdateWidgetBitmapService extends Service {
 		playSound(rawResourceId, 0);
 	}
 	
-	private void playSound(int rawResourceId, int playCount) {
+	private void playSound(int rawResourceId, int delay) {
         SoundPlayer sp = SoundPlayer.getInstance();
-        sp.playSound(getApplicationContext(), rawResourceId, playCount);
+        sp.playSound(getApplicationContext(), rawResourceId, delay);
 	}
 }

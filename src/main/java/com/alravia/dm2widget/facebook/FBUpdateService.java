@@ -55,15 +55,13 @@ public class FBUpdateService extends Service {
 		@Override
 		public void run() {
 			String url = "https://www.facebook.com/feeds/page.php?format=rss20&id=116750598347194";
-			String json = downloadFeed(url);
+			String feed = downloadFeed(url);
 			// A failed download or a feed with no items parses to an empty list: nothing is stored.
-			List<MinionsFeedModel> items = SAXXMLParser.parse(json);
+			List<MinionsFeedModel> items = SAXXMLParser.parse(feed);
 			if (!items.isEmpty()) {
 
-				MinionsFeedModel model = new MinionsFeedModel();
-
 				// The response is parsed as XML, and only the first item of the result is stored.
-				model = (MinionsFeedModel) items.get(0);
+				MinionsFeedModel model = items.get(0);
 
 				saveMinionsFeed(model);
 				RefresherService.saveLastUpdateTime(context, "KEY_LAST_UPDATE_FACEBOOK");

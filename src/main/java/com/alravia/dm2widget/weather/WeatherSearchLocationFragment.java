@@ -29,7 +29,7 @@ public class WeatherSearchLocationFragment extends Fragment {
 
 	MyListAdapter listAdapter;
 	Vector<WeatherLocation> vector;
-	WeatherCom wwo;
+	WeatherCom weatherCom;
 	private View progressBar;
 	private EditText editText;
 	private ImageView button;
@@ -71,7 +71,7 @@ public class WeatherSearchLocationFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_location_search, container, false);
 		context = this.getActivity().getApplicationContext();
-		wwo = new WeatherCom(context);
+		weatherCom = new WeatherCom(context);
 		progressBar =  v.findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
 		searchResultsLayout = (LinearLayout) v.findViewById(R.id.searchResults);
@@ -320,7 +320,7 @@ public class WeatherSearchLocationFragment extends Fragment {
 
 			@Override
 			protected Vector<WeatherLocation> doInBackground(String... params) {
-				return wwo.loadSearchLocation(params[0]);
+				return weatherCom.loadSearchLocation(params[0]);
 			}
 
 			@Override
