@@ -139,7 +139,7 @@ public class FeedsTest {
         MyWidgetProvider.restarFacebookUpdateService(Host.app());
         host.runUntilStopped(FBUpdateService.class);
         FBDbAdapter db = new FBDbAdapter(Host.app()).open();
-        Cursor entries = db.fetchAllTweets();
+        Cursor entries = db.fetchAllEntries();
         assertEquals(1, entries.getCount());
         assertEquals("1337", entries.getString(0));
         long published = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse("Wed, 11 Dec 2013 12:00:00 +0000").getTime();
@@ -199,7 +199,7 @@ public class FeedsTest {
         assertEquals(2, tweets.fetchAllTweets().getCount());
         tweets.close();
         FBDbAdapter entries = new FBDbAdapter(Host.app()).open();
-        assertEquals(1, entries.fetchAllTweets().getCount());
+        assertEquals(1, entries.fetchAllEntries().getCount());
         entries.close();
     }
 

@@ -55,7 +55,7 @@ public class FBDbAdapter {
 	/**
 	 * Returns the new row id, or -1 if the insert fails, for example when the _id already exists.
 	 */
-	public long createTweet(String id, String published, String alternate, String content) {
+	public long createEntry(String id, String published, String alternate, String content) {
 		Log.i("FBDbHelper", "save "+id);
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_ROWID, id);
@@ -68,9 +68,9 @@ public class FBDbAdapter {
 
 	/**
 	 * Returns the number of rows changed. A result of 0 means no row has that id, and callers then
-	 * fall back to createTweet.
+	 * fall back to createEntry.
 	 */
-	public int updateTeet(String id, String published, String alternate, String content) {
+	public int updateEntry(String id, String published, String alternate, String content) {
 
 		Log.i("FBDbHelper", "try update "+id);
 		ContentValues args = new ContentValues();
@@ -80,7 +80,7 @@ public class FBDbAdapter {
 		return mDb.update(SQLITE_TABLE, args, KEY_ROWID + "=?", new String[] { String.valueOf(id) });
 	}
 
-	public long deleteAlarm(long rowId) {
+	public long deleteEntry(long rowId) {
 		return mDb.delete(SQLITE_TABLE, KEY_ROWID + "=" + rowId, null);
 
 	}
@@ -89,7 +89,7 @@ public class FBDbAdapter {
 	 * Sorted by published, descending. The values are stored as text, so they compare as strings:
 	 * "9" sorts above "10".
 	 */
-	public Cursor fetchAllTweets() {
+	public Cursor fetchAllEntries() {
 		Cursor myCursor = mDb.query(SQLITE_TABLE, new String[] { KEY_ROWID, KEY_FB_PUBLISHED, KEY_FB_ALTERNATE, KEY_FB_CONTENT }, null, null,
 				null, null, KEY_FB_PUBLISHED + " desc");
 		if (myCursor != null) {

@@ -35,19 +35,19 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	private int appWidgetId;
 	private Context context = null;
 
-	Vector<FBEntry> tweets;
+	Vector<FBEntry> entries;
 	TextView textView;
 	Typeface tf;
 	public FBRemoteViewsFactory(Context context, Intent intent) {
 		this.context = context;
 		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		loadTweets();
+		loadEntries();
 	}
 	@Override
 	public int getCount() {
-		// At most one row is shown: the first entry in fetchAllTweets order, which is the highest
+		// At most one row is shown: the first entry in fetchAllEntries order, which is the highest
 		// published value.
-		return tweets == null ? 0 : Math.min(1, tweets.size());
+		return entries == null ? 0 : Math.min(1, entries.size());
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		RemoteViews row = new RemoteViews(context.getPackageName(),
 				R.layout.list_item_feed_image);
 
-		FBEntry tweet = tweets.elementAt(position);
-		if (tweet != null) {
+		FBEntry entry = entries.elementAt(position);
+		if (entry != null) {
 
 			// 260 dp. At density 2.0 this becomes 520 px.
 			int imageWidth = 130 * 2;
@@ -109,7 +109,7 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			 textView = new TextView(context.getApplicationContext());
 
 			textView.setTypeface(tf);
-			textView.setText(stripHtml(tweet.content));
+			textView.setText(stripHtml(entry.content));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
 			textView.setTextColor(0xFF333333);
@@ -155,7 +155,7 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			final Bundle extras = new Bundle();
 			// The entry's link travels in this fill-in intent, which is merged into the list's
 			// click template when the row is tapped.
-			extras.putString(MyWidgetProvider.EXTRA_FACEBOOK_ALTERNATE_LINK, tweet.alternate);
+			extras.putString(MyWidgetProvider.EXTRA_FACEBOOK_ALTERNATE_LINK, entry.alternate);
 			final Intent fillInIntent = new Intent();
 			fillInIntent.putExtras(extras);
 			row.setOnClickFillInIntent(R.id.listItem, fillInIntent);
@@ -196,7 +196,7 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	public void onDataSetChanged() {
 		Log.i("TwitterRemoteViewsFactory", "onDataSetChanged");
 		// Reloads from the database each time the widget reports changed data.
-		loadTweets();
+		loadEntries();
 
 	}
 
@@ -206,14 +206,14 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	}
 
 	/**
-	 * Builds a fresh list of every row. Column indexes follow fetchAllTweets' projection: id,
+	 * Builds a fresh list of every row. Column indexes follow fetchAllEntries' projection: id,
 	 * published, alternate, content.
 	 */
-	private void loadTweets() {
+	private void loadEntries() {
 		FBDbAdapter dbHelper = new FBDbAdapter(context);
 		dbHelper.open();
-		Cursor cursor = dbHelper.fetchAllTweets();
-		tweets = new Vector<FBEntry>();
+		Cursor cursor = dbHelper.fetchAllEntries();
+		entries = new Vector<FBEntry>();
 		int len = cursor.getCount();
 		if (len > 0) {
 			cursor.moveToFirst();
@@ -224,8 +224,8 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 				String text = cursor.getString(3);
               
                 
-				FBEntry tweet = new FBEntry(id, published, alternate, text);
-				tweets.add(tweet);
+				FBEntry entry = new FBEntry(id, published, alternate, text);
+				entries.add(entry);
 
 			} while (cursor.moveToNext());
 

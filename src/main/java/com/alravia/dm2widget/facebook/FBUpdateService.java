@@ -173,9 +173,9 @@ public class FBUpdateService extends Service {
 
 								Log.d(LOG, "createFB wall entry=" + cur_id);
 
-								if (dbHelper.updateTeet(cur_id, published,
+								if (dbHelper.updateEntry(cur_id, published,
 										alternate, text) == 0) {
-									dbHelper.createTweet(cur_id, published,
+									dbHelper.createEntry(cur_id, published,
 											alternate, text);
 								}
 
@@ -233,8 +233,8 @@ public class FBUpdateService extends Service {
 			Log.d(LOG, "createFB wall entry=" + cur_id+ " " + text);
 
 			// Updates first. A new row is inserted only when no row matched.
-			if (dbHelper.updateTeet(cur_id, published, alternate, text) == 0) {
-				dbHelper.createTweet(cur_id, published, alternate, text);
+			if (dbHelper.updateEntry(cur_id, published, alternate, text) == 0) {
+				dbHelper.createEntry(cur_id, published, alternate, text);
 			}
 
 			dbHelper.close();

@@ -104,7 +104,7 @@ public class TwitterDbAdapter {
 	}
 
 
-	public long deleteAlarm(long rowId) {
+	public long deleteTweet(long rowId) {
 
 		return mDb.delete(SQLITE_TABLE, KEY_ROWID + "=" + rowId, null);
 	}
