@@ -27,12 +27,12 @@ public class LowBatteryReceiver extends BroadcastReceiver
 	
 	private void startLowBatteryWidgetAnimation (Context context){
 		Intent intent = new Intent();
-		// Requests animation 2 to play once, since loop is false, and then switches the widget to
-		// the battery-low warning image.
+		// Requests the low-battery animation to play once, since loop is false, and then switches
+		// the widget to the battery-low warning image.
 		intent.setAction("com.alravia.dm2widget.EVENT_START_MINION_ANIMATION");
 		intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_START", true);
 		intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_LOOP", false);
-		intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", 2);
+		intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY);
 		context.sendBroadcast(intent);
 		MyWidgetProvider.setWarningImage(context, R.drawable.dm2_warning_battery_low);
 		

@@ -432,7 +432,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     public static void updateWeatherView(Context context, boolean animateTopPanel, boolean animateWarningTitle) {
         Log.i(LOG, "updateWeatherView " + animateTopPanel + " " + animateWarningTitle);
-        updateWeatherView(context, animateTopPanel, animateWarningTitle, 0);
+        updateWeatherView(context, animateTopPanel, animateWarningTitle, UpdateWidgetBitmapService.ANIMATION_NONE);
     }
 
     public static void updateWeatherView(Context context, boolean animateTopPanel, boolean animateWarningTitle, int animationNr) {
@@ -581,10 +581,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
             typefaceUtil.renderShadowClockBitmap(canvas, pixSize * 319f, pixSize * 66f, true, "" + weatherTempCurrent, "°" + weatherTempUnit, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, metrics), colorTempCurrent, colorGlow, 0, 7, 7, 7, 7, 7, alpha);
         }
 
-        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 111f, 0, strDate, textSizeDate, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
-        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 132f, 0, strDay, textSizeDate, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
-        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 153f, 0, weatherLocation, textSizeDate * sizeModif, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
-        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 319f, pixSize * 153f, 1, weatherDesc, textSizeDate * sizeModif, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
+        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 111f, TypefaceUtil.ALIGN_LEFT, strDate, textSizeDate, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
+        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 132f, TypefaceUtil.ALIGN_LEFT, strDay, textSizeDate, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
+        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 16f, pixSize * 153f, TypefaceUtil.ALIGN_LEFT, weatherLocation, textSizeDate * sizeModif, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
+        typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 319f, pixSize * 153f, TypefaceUtil.ALIGN_RIGHT, weatherDesc, textSizeDate * sizeModif, colorInfo, colorGlow, 0, shadowSize, shadowSize, shadowSize, shadowSize, shadowSize, alpha);
 
         // The divider and min/max temperatures are drawn only when both values are present,
         // non-empty and not the " " default.
@@ -595,8 +595,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             canvas.drawBitmap(dotBitmap, pixSize * 272f, pixSize * 110f, null);
             // Values up to 3 characters, such as "25" or "-12", are drawn at alpha 0.9. Longer
             // ones drop to 0.6.
-            typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 262f, pixSize * 125f, 2, weatherTempMin + "° ", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, metrics), colorTempMinMax, colorGlow, 0, noShadowSize, noShadowSize, noShadowSize, noShadowSize, noShadowSize, weatherTempMin.length() <= 3 ? 0.9f : 0.6f);
-            typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 307f, pixSize * 105f, 2, weatherTempMax + "° ", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, metrics), colorTempMinMax, colorGlow, 0, noShadowSize, noShadowSize, noShadowSize, noShadowSize, noShadowSize,  weatherTempMax.length() <= 3 ? 0.9f : 0.6f);
+            typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 262f, pixSize * 125f, TypefaceUtil.ALIGN_CENTER, weatherTempMin + "° ", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, metrics), colorTempMinMax, colorGlow, 0, noShadowSize, noShadowSize, noShadowSize, noShadowSize, noShadowSize, weatherTempMin.length() <= 3 ? 0.9f : 0.6f);
+            typefaceUtilLocation.renderShadowBitmap(canvas, pixSize * 307f, pixSize * 105f, TypefaceUtil.ALIGN_CENTER, weatherTempMax + "° ", TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, metrics), colorTempMinMax, colorGlow, 0, noShadowSize, noShadowSize, noShadowSize, noShadowSize, noShadowSize,  weatherTempMax.length() <= 3 ? 0.9f : 0.6f);
         }
 
         boolean twitterVisible = sharedPrefs.getBoolean("KEY_SOCIAL_TWITTER_ACTIVE", true);
@@ -605,8 +605,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         int bitmapWidgetImageId = 0;
 
-        // animationNr 0, the default of the shorter overloads, means no animation frame is set.
-        if(animationNr != 0){
+        // ANIMATION_NONE, the default of the shorter overloads, means no animation frame is set.
+        if(animationNr != UpdateWidgetBitmapService.ANIMATION_NONE){
             bitmapWidgetImageId = UpdateWidgetBitmapService.getAnimationImageId(animationNr);
             minionBitmap = UpdateWidgetBitmapService.getLastFrameBitmap(applicationContext, animationNr);
         }
@@ -646,7 +646,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             // An animation frame is shown only when animationNr is non-zero and a frame bitmap was
             // returned. Exactly one of imageView1 and imageViewWide stays visible, the one whose
             // id matches bitmapWidgetImageId.
-            if(animationNr != 0 && minionBitmap != null){
+            if(animationNr != UpdateWidgetBitmapService.ANIMATION_NONE && minionBitmap != null){
                 remoteViews.setImageViewBitmap(bitmapWidgetImageId, minionBitmap);
 
 
@@ -987,7 +987,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         am.cancel(updateServicePendingIntent);
     }
     private void performTestButton(Context context){
-        int[] animations = new int[] {8, 7, 9, 13, 14, 1, 2};
+        int[] animations = new int[] {UpdateWidgetBitmapService.ANIMATION_WEATHER_ICECREAM, UpdateWidgetBitmapService.ANIMATION_WEATHER_SCARF,
+                UpdateWidgetBitmapService.ANIMATION_WEATHER_UMBRELLA, UpdateWidgetBitmapService.ANIMATION_WEATHER_THUNDER2,
+                UpdateWidgetBitmapService.ANIMATION_LICK_AND_STICK, UpdateWidgetBitmapService.ANIMATION_WAITING, UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY};
         Intent intent = new Intent();
         intent.setAction("com.alravia.dm2widget.EVENT_START_MINION_ANIMATION");
         intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_START", true);
@@ -1015,7 +1017,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     public static int getCurrentWeatherAnimationNr(Context context){
         int animNr;
         if(MyWidgetProvider.isLowBattery(context)){
-            animNr = 2;
+            animNr = UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY;
         } else {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             String weatherIconUrl = sharedPrefs.getString("weatherIconUrl", "");
@@ -1046,12 +1048,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
         intent.setAction("com.alravia.dm2widget.EVENT_START_MINION_ANIMATION");
         intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_START", true);
         intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_LOOP", false);
-        // On low battery, animation 2 and the battery warning are used regardless of the weather.
-        // Otherwise the warning image goes back to the home title, which also clears
+        // On low battery, the low-battery animation and the battery warning are used regardless of
+        // the weather. Otherwise the warning image goes back to the home title, which also clears
         // renderIsRefreshing.
         if(MyWidgetProvider.isLowBattery(context)){
-            animNr = 2;
-            intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", 2);
+            animNr = UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY;
+            intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY);
             setWarningImage(context, R.drawable.dm2_warning_battery_low);
         } else {
             String weatherIconUrl = sharedPrefs.getString("weatherIconUrl", "");

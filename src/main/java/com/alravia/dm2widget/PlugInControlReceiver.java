@@ -32,7 +32,7 @@ public class PlugInControlReceiver extends BroadcastReceiver {
     intent.setAction("com.alravia.dm2widget.EVENT_START_MINION_ANIMATION");
     intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_START", true);
     intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_LOOP", false);
-    intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", 2);
+    intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", UpdateWidgetBitmapService.ANIMATION_LOW_BATTERY);
     c.sendBroadcast(intent);
     
     MyWidgetProvider.setWarningImage(c, R.drawable.dm2_warning_battery_low);
@@ -43,7 +43,7 @@ public class PlugInControlReceiver extends BroadcastReceiver {
     intent.setAction("com.alravia.dm2widget.EVENT_START_MINION_ANIMATION");
     intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_START", true);
     intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_LOOP", false);
-    intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", 5);
+    intent.putExtra("com.alravia.dm2widget.EXTRA_ANIMATION_NR", UpdateWidgetBitmapService.ANIMATION_SUNNY);
     intent.putExtra("com.alravia.dm2widget.EXTRA_BUBBLE_TEXT", MyWidgetProvider.getWeatherDescription(c));
     c.sendBroadcast(intent);
   }

@@ -78,7 +78,7 @@ public class UpdateWidgetBitmapService extends Service {
 	private int testAnimationIndex = 0;
 
 	private int repeatCount = 0;
-	private int currenAnimationNr = 0;
+	private int currenAnimationNr = ANIMATION_NONE;
 	
 	private String bubbleText = null;
 	
@@ -128,7 +128,7 @@ public class UpdateWidgetBitmapService extends Service {
 		}
 		
 		// Resetting to 0 makes the next request reload the frames that are released below.
-		currenAnimationNr = 0;
+		currenAnimationNr = ANIMATION_NONE;
 		
 		// Releases the frame bytes. The next request reloads them because the animation number was
 		// reset above.
@@ -486,7 +486,7 @@ public class UpdateWidgetBitmapService extends Service {
 					if (canRun) {
 						currenAnimationNr = animationNr;
 					} else {
-						currenAnimationNr = 0;
+						currenAnimationNr = ANIMATION_NONE;
 					}
 				}
 				

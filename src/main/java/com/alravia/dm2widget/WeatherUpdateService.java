@@ -581,21 +581,21 @@ public class WeatherUpdateService extends Service {
     			""
     			};
 		int[] minionAnimation = {
-    			8,
-    			9,
-    			7,
-    			1,
-    			14,
-    			14,
-    			13
+    			UpdateWidgetBitmapService.ANIMATION_WEATHER_ICECREAM,
+    			UpdateWidgetBitmapService.ANIMATION_WEATHER_UMBRELLA,
+    			UpdateWidgetBitmapService.ANIMATION_WEATHER_SCARF,
+    			UpdateWidgetBitmapService.ANIMATION_WAITING,
+    			UpdateWidgetBitmapService.ANIMATION_LICK_AND_STICK,
+    			UpdateWidgetBitmapService.ANIMATION_LICK_AND_STICK,
+    			UpdateWidgetBitmapService.ANIMATION_WEATHER_THUNDER2
     			}; 
     	
     	String desc = defaultName;
-    	int minionAnim = 1;
+    	int minionAnim = UpdateWidgetBitmapService.ANIMATION_WAITING;
     	
         // Names without the "wsymbol_" prefix, or with no matching code, keep defaultName and
-        // animation 1. For "wsymbol_0007_fog", "0007_fog" matches entry 3, which gives animation
-        // 1.
+        // the waiting animation. For "wsymbol_0007_fog", "0007_fog" matches entry 3, which gives
+        // the waiting animation.
         if (iconUrlName.startsWith("wsymbol_")) {
             String iconNr = iconUrlName.substring("wsymbol_".length());
             

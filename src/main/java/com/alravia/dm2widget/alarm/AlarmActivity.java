@@ -83,7 +83,7 @@ public class AlarmActivity extends Activity {
 		
 		 //Creates an instance of the VideoView and loads the video to be displayed.
         mVideoView = (VideoView) findViewById(R.id.v_video);
-        Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bello2);
         mVideoView.setVideoURI(videoUri);
 	}
 	

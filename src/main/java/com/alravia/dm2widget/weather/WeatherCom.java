@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alravia.dm2widget.MinionInfo;
 import com.alravia.dm2widget.R;
+import com.alravia.dm2widget.UpdateWidgetBitmapService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -242,9 +243,9 @@ public class WeatherCom {
 	
 
 	/**
-	 * Temperature adjusts the animation. Below 10°C it becomes 7 unless it is 9 or 13. At 23°C or
-	 * above, 1 becomes 8. In between, 8 becomes 1. Example: "sunny" maps to 8, but at 15°C it
-	 * becomes 1.
+	 * Temperature adjusts the animation. Below 10°C it becomes the scarf unless it is the umbrella
+	 * or thunder. At 23°C or above, waiting becomes ice cream. In between, ice cream becomes
+	 * waiting. Example: "sunny" maps to ice cream, but at 15°C it becomes waiting.
 	 */
 	public static MinionInfo getMinionWeatherDesc(String iconUrlName, String defaultName, int tempCelcius) {
 
@@ -253,14 +254,14 @@ public class WeatherCom {
 		// Integer.MAX_VALUE means no temperature is known
 		if(tempCelcius!=Integer.MAX_VALUE) {
 			if(tempCelcius<10) {
-				if(m.animationNr!=9&&m.animationNr!=13)
-					m.animationNr = 7;
+				if(m.animationNr!=UpdateWidgetBitmapService.ANIMATION_WEATHER_UMBRELLA&&m.animationNr!=UpdateWidgetBitmapService.ANIMATION_WEATHER_THUNDER2)
+					m.animationNr = UpdateWidgetBitmapService.ANIMATION_WEATHER_SCARF;
 			} else if(tempCelcius>=23) {
-				if(m.animationNr==1)
-					m.animationNr = 8;
+				if(m.animationNr==UpdateWidgetBitmapService.ANIMATION_WAITING)
+					m.animationNr = UpdateWidgetBitmapService.ANIMATION_WEATHER_ICECREAM;
 			} else {
-				if(m.animationNr==8)
-					m.animationNr = 1;
+				if(m.animationNr==UpdateWidgetBitmapService.ANIMATION_WEATHER_ICECREAM)
+					m.animationNr = UpdateWidgetBitmapService.ANIMATION_WAITING;
 			}
 		}
 		
@@ -272,8 +273,8 @@ public class WeatherCom {
 
 		String det = defaultName;
 		
-		// A null, empty or unmatched icon name keeps animation 1 and the default name.
-		int animationNr = 1;
+		// A null, empty or unmatched icon name keeps the waiting animation and the default name.
+		int animationNr = UpdateWidgetBitmapService.ANIMATION_WAITING;
 		
 		String[] conditionsStrings = new String[] {
 				"clear;mostlysunny;nt_mostlysunny;nt_sunny;sunny;nt_hazy;hazy",
@@ -295,12 +296,12 @@ public class WeatherCom {
 		};
 		
 		int[] minionAnimationIds = new int[] {
-				8,
-				9,
-				7,
-				1,
-				1,
-				13,
+				UpdateWidgetBitmapService.ANIMATION_WEATHER_ICECREAM,
+				UpdateWidgetBitmapService.ANIMATION_WEATHER_UMBRELLA,
+				UpdateWidgetBitmapService.ANIMATION_WEATHER_SCARF,
+				UpdateWidgetBitmapService.ANIMATION_WAITING,
+				UpdateWidgetBitmapService.ANIMATION_WAITING,
+				UpdateWidgetBitmapService.ANIMATION_WEATHER_THUNDER2,
 		};
 		
 		
@@ -310,7 +311,7 @@ public class WeatherCom {
 			int i = 0;
 			while (!found && i < conditionsStrings.length) {
 				// This is a substring test and the first matching row wins. For example, "cloudy"
-				// matches row 3, not row 4, and "nt_rain" matches row 1, giving 9.
+				// matches row 3, not row 4, and "nt_rain" matches row 1, giving the umbrella.
 				if (conditionsStrings[i].contains(iconUrlName)) {
 					det = minionStringIds[i];
 					found = true;
