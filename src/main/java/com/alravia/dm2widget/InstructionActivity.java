@@ -182,7 +182,7 @@ public class InstructionActivity extends Activity{
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View)arg1;
+			return arg0 == arg1;
 		}
 
 		@Override

@@ -23,8 +23,7 @@ public class RefresherService extends Service {
     Context c = getApplicationContext();
     
     // Each helper service is started only when it is not already running.
-    boolean is = isServiceRunning(UpdateWidgetBitmapService.class);
-    if (!is) {
+    if (!isServiceRunning(UpdateWidgetBitmapService.class)) {
       MyWidgetProvider.startAnimationBitmapUpdateService(c);
     }
     

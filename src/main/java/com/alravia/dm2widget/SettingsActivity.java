@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         // "refreshWeather" must exist in weather_preferences, or the listener call below fails on
         // null.
-        Preference refreshButton = (Preference)findPreference("refreshWeather");
+        Preference refreshButton = findPreference("refreshWeather");
         refreshButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -70,7 +70,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
         
-        Preference refreshList = (Preference)findPreference("weather_refresh_list_preference");
+        Preference refreshList = findPreference("weather_refresh_list_preference");
         refreshList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override

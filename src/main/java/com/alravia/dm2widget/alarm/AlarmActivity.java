@@ -105,7 +105,6 @@ public class AlarmActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		ok = ok;
 		super.onBackPressed();
 	}
 	

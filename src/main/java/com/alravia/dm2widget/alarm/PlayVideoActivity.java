@@ -17,7 +17,7 @@ import android.widget.VideoView;
 import com.alravia.dm2widget.R;
 
 /**
- * Minimale Activity, die ein Video aus den Raw-Ressourcen abspielt.
+ * Minimal activity that plays a video from the raw resources.
  */
 @SuppressLint("NewApi")
 public class PlayVideoActivity extends Activity {
@@ -45,11 +45,11 @@ public class PlayVideoActivity extends Activity {
 
 	setContentView(R.layout.playvideo);
 	mVideoView = (VideoView) findViewById(R.id.v_video);
-	frame = (View) findViewById(R.id.imageView1);
+	frame = findViewById(R.id.imageView1);
 	// Frame and wrapper stay hidden until the video is prepared and become visible 150 ms after
 	// that.
 	frame.setVisibility(View.INVISIBLE);
-	wrapper = (View) findViewById(R.id.wrapper);
+	wrapper = findViewById(R.id.wrapper);
 	wrapper.setVisibility(View.INVISIBLE);
 
 	mediaController = new MediaController(this) {

@@ -235,7 +235,7 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
 	}
 
-	// Kopiert die Pixel in eine ARGB_8888-Bitmap
+	// Copies the pixels into an ARGB_8888 bitmap
 	private Bitmap getTransparentBitmapCopy(Bitmap src) {
 		final int width = src.getWidth();
 		final int height = src.getHeight();

@@ -45,7 +45,7 @@ public class TwitterUpdateService extends Service {
 	/**
 	 * 1000 * 60 * 60 = 3,600,000 ms.
 	 */
-	private static final long REFRESH = 1000 * 60 * 60; // 1 hora
+	private static final long REFRESH = 1000 * 60 * 60; // 1 hour
 	public static final String PREFS_KEY_MAX_ID = "PREFS_KEY_MAX_ID";
 
 	@Override
