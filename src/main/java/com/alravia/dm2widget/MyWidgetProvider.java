@@ -568,10 +568,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
             sizeModif = 1f;
         }
 
-        int colorInfo = isNight ? -1 : -13278844;
-        int colorTempCurrent = isNight ?  -1161629 : -1309055;
-        int colorTempMinMax = isNight ? -4069125  : -13002027;
-        int colorGlow = 16514043;
+        int colorInfo = isNight ? 0xffffffff : 0xff356184;
+        int colorTempCurrent = isNight ?  0xffee4663 : 0xffec0681;
+        int colorTempMinMax = isNight ? 0xffc1e8fb  : 0xff399ad5;
+        int colorGlow = 0x00fbfbfb;
 
         typefaceUtil.renderShadowClockBitmap(canvas, pixSize * 16f, pixSize * 66f, false, strTime, timeAmPm, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, metrics), colorInfo, colorGlow, 0, 7, 7, 7, 7, 7, alpha);
 
