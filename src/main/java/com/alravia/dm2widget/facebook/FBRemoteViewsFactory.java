@@ -114,10 +114,10 @@ public class FBRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
 			textView.setTextColor(0xFF333333);
 
-			LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					imagePixWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			textView.setLayoutParams(a);
+			textView.setLayoutParams(params);
 			// The width is fixed to imagePixWidth so the text wraps at the bitmap width. The
 			// measured height then sets the bitmap height.
 			textView.measure(
